@@ -9,6 +9,7 @@ import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.log.LogService;
 import org.osgi.util.tracker.ServiceTracker;
 
@@ -51,7 +52,7 @@ public class Launcher implements BundleActivator {
         if(logService == null) {
             context.addServiceListener(e -> {
                 if(e.getType() == ServiceEvent.REGISTERED) {
-                    logService = (LogService) logService_tracker.getService(e.getServiceReference());
+                    logService = (LogService) logService_tracker.getService((ServiceReference<LogService>) e.getServiceReference());
                     LoggerHolder.initLogger(logService);
                 }
             }, logServiceFilter);
@@ -71,7 +72,7 @@ public class Launcher implements BundleActivator {
         if(ncaLayerService == null) {
             context.addServiceListener(e -> {
                 if (e.getType() == ServiceEvent.REGISTERED) {
-                    ncaLayerService = (NCALayerService) ncaLayerService_tracker.getService(e.getServiceReference());
+                    ncaLayerService = (NCALayerService) ncaLayerService_tracker.getService((ServiceReference<NCALayerService>) e.getServiceReference());
                     KalkanProvHolder.initProvider(ncaLayerService.getProvider());
                 }
             },filter);

@@ -37,6 +37,8 @@ import kz.gov.pki.provider.utils.PKIXUtil;
 import kz.gov.pki.provider.utils.X509Util;
 import kz.gov.pki.reference.KeyUsageType;
 
+import org.apache.commons.lang3.exception.ExceptionUtils;
+
 /**
  * Second stage of key selection. It lists the certificates from the opened key store and returns
  * the chosen one as a KeystoreResponse. Entries that fail a signer constraint stay in the list but
