@@ -238,7 +238,8 @@ public class StorageStage extends AbstractStage {
         terminalNameComboBox.setConverter(new StringConverter<Smartcard>() {
             @Override
             public String toString(Smartcard object) {
-                return object.getTerminalName();
+                // JavaFX asks for the text of the empty value too, as it lays out a file storage.
+                return object == null ? null : object.getTerminalName();
             }
 
             @Override
