@@ -52,10 +52,10 @@ public class KeyStoreUtil {
     }
 
     public static KeyStore getKeyStore(Storage storage, String container, char[] password, Provider provider) throws ProviderUtilException {
+        if (storage.isToken()) {
+            throw new ProviderUtilException(ProviderUtilException.Code.KEYSTORE_LOADING_FAILURE, "No card reader for " + storage.getName(), null);
+        }
         try {
-            if (storage.isToken()) {
-                throw new IOException("No card reader for " + storage.getName());
-            }
             KeyStore keyStore = KeyStore.getInstance(storage.getName(), provider);
             try (InputStream in = new FileInputStream(container)) {
                 keyStore.load(in, password);
