@@ -13,6 +13,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
+import javafx.stage.Stage;
 
 import kz.solletor.taxtech.documents.multisign.commands.selectkey.ViewableCert;
 
@@ -41,12 +42,14 @@ class SelectKeyTest {
         assertEquals("KEY_NOT_SELECTED", call(ORIGIN, "selectedKeyInfo", new JSONObject()).getString("code"));
     }
 
-    /** Under 1.2.398.3.3.4.2 the password rule comes first; then a wrong password; then an empty storage; then cancel. */
+    /** The test classpath holds /icon.png, so the dialog wears it. Under 1.2.398.3.3.4.2 the password rule comes first;
+     * then a wrong password; then an empty storage; then cancel. */
     @Test
     void storageDialogKeepsOpenOnErrors() throws Exception {
         CompletableFuture<JSONObject> response = callLater("selectKey",
                 new JSONObject().put("signerParams", signerParams("1.2.398.3.3.4.2.1")));
         Parent storage = waitFor(".password-field");
+        assertEquals(1, fx(() -> ((Stage) storage.getScene().getWindow()).getIcons().size()));
         open(storage, keys, PASSWORD);
         assertEquals(localised("ui.text.error.inner_password_pattern_mismatch"), alert());
         open(storage, keys, "Passw0rd!");

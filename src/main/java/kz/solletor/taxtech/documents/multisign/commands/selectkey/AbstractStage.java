@@ -114,7 +114,7 @@ public abstract class AbstractStage {
     private Stage createStage() {
         Stage stage = new Stage();
         stage.setAlwaysOnTop(true);
-        addIcon();
+        addIcon(stage);
         stage.setTitle("NCALayer");
         gridPane = createGridPane();
         Scene scene = new Scene(gridPane);
@@ -131,12 +131,13 @@ public abstract class AbstractStage {
         return stage;
     }
 
-    protected void addIcon() {
+    protected void addIcon(Stage stage) {
         try {
             URL url = AbstractStage.class.getResource("/icon.png");
             if (url != null) {
-                InputStream is = url.openStream();
-                stage.getIcons().add(new Image(is));
+                try (InputStream is = url.openStream()) {
+                    stage.getIcons().add(new Image(is));
+                }
             }
         } catch (IOException e) {
             LoggerHolder.getInstance().getLogService().log(LogService.LOG_ERROR, "Error loading icon", e);

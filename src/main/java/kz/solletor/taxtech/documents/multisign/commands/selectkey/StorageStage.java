@@ -427,7 +427,7 @@ public class StorageStage extends AbstractStage {
 
         stage.setAlwaysOnTop(true);
 
-        addIcon();
+        addIcon(stage);
 
         stage.initStyle(StageStyle.TRANSPARENT);
 
