@@ -335,11 +335,13 @@ public class StorageStage extends AbstractStage {
         }
 
         // With no storage left, the combo is disabled, and that also disables submit through the
-        // binding.
+        // binding. Otherwise the selection is cleared first, so the listener refills the readers
+        // even when the same storage stays selected.
         if (storageComboBox.getItems().isEmpty()) {
             storageComboBox.setDisable(true);
         } else {
             storageComboBox.setDisable(false);
+            storageComboBox.getSelectionModel().clearSelection();
             storageComboBox.getSelectionModel().selectFirst();
         }
     }
