@@ -259,7 +259,7 @@ public class KeystoreStage extends AbstractStage {
         /**
          * Rebuilds the graphic on every update: the name, then organisation and BIN when the
          * subject has an OU, then the validity period (dark red when out of range), then a revoked
-         * marker.
+         * marker. An empty cell, reused after scrolling, is cleared and enabled.
          */
         @Override
         protected void updateItem(ViewableCert item, boolean empty) {
@@ -308,6 +308,9 @@ public class KeystoreStage extends AbstractStage {
                     correspondingKeysCount.set(correspondingKeysCount.get() + 1);
                 }
 
+            } else {
+                setGraphic(null);
+                setDisable(false);
             }
         }
     }
