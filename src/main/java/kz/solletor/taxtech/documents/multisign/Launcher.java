@@ -44,15 +44,15 @@ public class Launcher implements BundleActivator {
     @SuppressWarnings("unchecked")
     private void getLogService(BundleContext context) throws InvalidSyntaxException {
         String logServiceFilter ="(objectClass=" + LogService.class.getName() + ")";
-        ServiceTracker<LogService,LogService> logService_tracker = new ServiceTracker(context, context.createFilter(logServiceFilter),null);
-        logService_tracker.open();
-        logService = (LogService) logService_tracker.getService();
+        ServiceTracker<LogService,LogService> logServiceTracker = new ServiceTracker(context, context.createFilter(logServiceFilter),null);
+        logServiceTracker.open();
+        logService = logServiceTracker.getService();
         // When no log service exists yet, a listener on the same filter stores the first one
         // registered. LoggerHolder ignores every later one.
         if(logService == null) {
             context.addServiceListener(e -> {
                 if(e.getType() == ServiceEvent.REGISTERED) {
-                    logService = (LogService) logService_tracker.getService((ServiceReference<LogService>) e.getServiceReference());
+                    logService = logServiceTracker.getService((ServiceReference<LogService>) e.getServiceReference());
                     LoggerHolder.initLogger(logService);
                 }
             }, logServiceFilter);
@@ -64,15 +64,15 @@ public class Launcher implements BundleActivator {
     @SuppressWarnings("unchecked")
     private void getNCALayerService(BundleContext context) throws InvalidSyntaxException {
         String filter ="(objectClass=" + NCALayerService.class.getName() + ")";
-        ServiceTracker<NCALayerService, NCALayerService> ncaLayerService_tracker = new ServiceTracker(context, context.createFilter(filter), null);
-        ncaLayerService_tracker.open();
-        ncaLayerService = (NCALayerService) ncaLayerService_tracker.getService();
+        ServiceTracker<NCALayerService, NCALayerService> ncaLayerServiceTracker = new ServiceTracker(context, context.createFilter(filter), null);
+        ncaLayerServiceTracker.open();
+        ncaLayerService = ncaLayerServiceTracker.getService();
         // With no NCALayerService yet, KalkanProvHolder stays empty until one registers. Only the
         // first provider is kept.
         if(ncaLayerService == null) {
             context.addServiceListener(e -> {
                 if (e.getType() == ServiceEvent.REGISTERED) {
-                    ncaLayerService = (NCALayerService) ncaLayerService_tracker.getService((ServiceReference<NCALayerService>) e.getServiceReference());
+                    ncaLayerService = ncaLayerServiceTracker.getService((ServiceReference<NCALayerService>) e.getServiceReference());
                     KalkanProvHolder.initProvider(ncaLayerService.getProvider());
                 }
             },filter);
