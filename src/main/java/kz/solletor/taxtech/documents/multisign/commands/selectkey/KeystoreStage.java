@@ -38,6 +38,7 @@ import kz.gov.pki.provider.utils.X509Util;
 import kz.gov.pki.reference.KeyUsageType;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.osgi.service.log.LogService;
 
 /**
  * Second stage of key selection. It lists the certificates from the opened key store and returns
@@ -110,7 +111,7 @@ public class KeystoreStage extends AbstractStage {
                         try {
                             pkixUtil.validate();
                         } catch (ProviderUtilException ex) {
-                            LoggerHolder.getInstance().getLogService().log(1, "Ошибка проверки цепочки", ex);
+                            LoggerHolder.getInstance().getLogService().log(LogService.LOG_ERROR, "Ошибка проверки цепочки", ex);
                             disabled = true;
                         }
                     }
@@ -123,7 +124,7 @@ public class KeystoreStage extends AbstractStage {
                         try {
                             pkixUtil.validate();
                         } catch (Exception ex) {
-                            LoggerHolder.getInstance().getLogService().log(1, "Ошибка проверки цепочки", ex);
+                            LoggerHolder.getInstance().getLogService().log(LogService.LOG_ERROR, "Ошибка проверки цепочки", ex);
                             // The revocation code is read from the root cause of the thrown
                             // exception.
                             Throwable cause = ExceptionUtils.getRootCause(ex);

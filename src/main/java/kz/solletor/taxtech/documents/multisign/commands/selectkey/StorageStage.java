@@ -49,6 +49,8 @@ import kz.gov.pki.provider.utils.KeyStoreUtil;
 import kz.gov.pki.reference.KeyStoreEntry;
 import lombok.Getter;
 
+import org.osgi.service.log.LogService;
+
 /**
  * Dialog for choosing a key storage (file or smartcard reader) and its password, then opening the
  * keystore. On success, response holds the entries and the keystore and password stay readable
@@ -173,7 +175,7 @@ public class StorageStage extends AbstractStage {
                 LoggerHolder
                         .getInstance()
                         .getLogService()
-                        .log(1,
+                        .log(LogService.LOG_ERROR,
                                 "Error",
                                 providerException
                         );
