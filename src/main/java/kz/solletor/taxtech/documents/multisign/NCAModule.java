@@ -27,11 +27,11 @@ public class NCAModule implements ModuleService {
     private final Map<String, ACommand<? extends BaseResponce>> commands = new HashMap<>();
 
     public NCAModule() {
-        commands.put("version", new VersionGetter());
-        commands.put("selectKey", new SelectKeyCommand());
-        commands.put("sign", new SignCommand());
-        commands.put("selectedKeyInfo", new SelectedKeyInfoCommand());
-        commands.put("reset", new ResetCommand());
+        commands.put(VersionGetter.COMMAND, new VersionGetter());
+        commands.put(SelectKeyCommand.COMMAND, new SelectKeyCommand());
+        commands.put(SignCommand.COMMAND, new SignCommand());
+        commands.put(SelectedKeyInfoCommand.COMMAND, new SelectedKeyInfoCommand());
+        commands.put(ResetCommand.COMMAND, new ResetCommand());
     }
 
     public String process(String commandJson, String headersJson) {

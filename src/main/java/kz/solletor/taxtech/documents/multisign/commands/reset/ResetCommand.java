@@ -10,9 +10,6 @@ import org.json.JSONObject;
  */
 public class ResetCommand extends ACommand<ResetResponce> {
 
-    /**
-     * NCAModule registers this command under a literal "reset", not this constant.
-     */
     public static final String COMMAND = "reset";
 
     @Override
