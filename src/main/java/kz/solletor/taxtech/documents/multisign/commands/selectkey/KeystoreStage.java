@@ -179,7 +179,7 @@ public class KeystoreStage extends AbstractStage {
 
 
 
-        ListView<ViewableCert> listView = new ListView<>(FXCollections.observableList(certs));
+        ListView<ViewableCert> listView = new ListView<>(certs);
         gridPane.add(listView, 0, lastControlIndex, 2, 1);
         lastControlIndex++;
         listView.setCellFactory(param -> new KeystoreEntriesListCell());
